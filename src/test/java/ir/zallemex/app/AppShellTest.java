@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -231,6 +234,14 @@ public class AppShellTest {
         page.callProximity(false);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(page.moveToBack());
+        assertFalse(page.callBluetooth());
+        shadowOf(act.getSystemService(AudioManager.class)).setOutputDevices(List.of(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()));
+        assertTrue(page.callBluetooth());
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+            shadowOf(act).getLastRequestedPermission().requestedPermissions);
+        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertFalse(page.callBluetooth());
     }
 
     @Test
