@@ -1,0 +1,194 @@
+package ir.zallemex.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Jobs 9, 10, 11 and sing-box in 12 as the page and the system drive them, inside the network namespace. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineJobsTest {
+    private static final String HY2 = "hy2://pw@www.gstatic.com:443?sni=www.gstatic.com#hy2";
+    private List<String> links;
+    private MainActivity activity;
+    private MainActivity.Blu3Info js;
+    private ServiceController<Blu3VpnService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        links = Net.up();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+        PackageInfo wv = new PackageInfo();
+        wv.packageName = "com.google.android.webview";
+        wv.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(wv);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        js = (MainActivity.Blu3Info) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("Blu3App");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) service.destroy();
+        stubs.RemoteServer.stop();
+        Net.down();
+    }
+
+    /** Starts the service as the system does for the next intent the app (or the system) sent. */
+    private void deliver(Intent i) {
+        if (i == null) i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        if (service == null) service = Robolectric.buildService(Blu3VpnService.class, i).create();
+        service.withIntent(i).startCommand(0, 1);
+    }
+
+    private static JSONObject await(Callable<Boolean> c, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !c.call(); i++) Thread.sleep(100);
+        assertTrue(Blu3Engine.stateJson(), c.call());
+        return new JSONObject(Blu3Engine.stateJson());
+    }
+
+    private static boolean state(String s, String core) throws Exception {
+        JSONObject st = new JSONObject(Blu3Engine.stateJson());
+        return s.equals(st.getString("state")) && (core == null || core.equals(st.getString("core")));
+    }
+
+    private static String start(List<String> links) throws Exception {
+        return new JSONObject().put("links", new JSONArray(links)).put("geo", new JSONArray().put("2.144.0.0/14")).toString();
+    }
+
+    /** The session's core processes: sing-box and v2ray, the remote server's excepted. */
+    private static long cores() {
+        return ProcessHandle.current().descendants().filter(p -> {
+            String c = String.join(" ", p.info().arguments().orElse(new String[0])) + p.info().command().orElse("");
+            return c.contains("libsingbox.so") || (c.contains("v2ray") && !c.contains("remote-server"));
+        }).count();
+    }
+
+    private JSONObject cand(int index) throws Exception {
+        JSONArray a = new JSONObject(js.vpnState2()).getJSONArray("candidates");
+        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getInt("index") == index) return a.getJSONObject(i);
+        return null;
+    }
+
+    private void stopped(Runnable how) throws Exception {
+        how.run();
+        await(() -> state("", null) && !Blu3Tun.TProxyIsRunning() && cores() == 0, 20);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void job9StartProbeRunFailoverRecheckStopAlwaysOnRevoke() throws Exception {
+        List<String> xr = new ArrayList<>(links.subList(0, 2));
+        xr.add("vless://broken");
+        xr.add("foo://x@h:1");
+        assertEquals("consent", js.vpnStart2(start(xr)));
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        deliver(null);
+        JSONObject st = await(() -> state("connected", "xray") && !Blu3VpnService.exitIp().isEmpty(), 60);
+        JSONObject legacy = new JSONObject(js.vpnState());
+        assertEquals("connected", legacy.getString("state"));
+        assertEquals(st.getString("label"), legacy.getString("label"));
+        assertEquals("XX", st.getString("country"));
+        assertEquals("127.0.0.1", legacy.getString("exitIp"));
+        assertFalse(cand(2).getString("error").isEmpty());
+        assertEquals("", cand(3).getString("core"));
+        stopped(() -> {
+            js.vpnStop();
+            deliver(null);
+        });
+
+        // The last good link comes first; when its server stops, the engine fails over to sing-box.
+        xr.add(HY2);
+        assertEquals("", js.vpnStart2(start(xr)));
+        deliver(null);
+        assertEquals(st.getString("label"), await(() -> state("connected", "xray"), 60).getString("label"));
+        stubs.RemoteServer.stop();
+        assertEquals("hy2", await(() -> state("connected", "singbox"), 60).getString("label"));
+        assertTrue(cand(0).getBoolean("failed"));
+        stubs.RemoteServer.start();
+        js.vpnRecheck();
+        await(() -> cand(0).getInt("ping") > 0, 30);
+        assertTrue(state("connected", "singbox"));
+        stopped(() -> {
+            js.vpnStop();
+            deliver(null);
+        });
+
+        assertTrue(Blu3Engine.hasSavedLinks(activity));
+        deliver(new Intent(android.net.VpnService.SERVICE_INTERFACE).setClass(activity, Blu3VpnService.class));
+        await(() -> state("connected", null), 60);
+        stopped(() -> service.get().onRevoke());
+    }
+
+    @Test
+    public void job10SplitWithAndWithoutASession() throws Exception {
+        js.vpnSetSplit(false);
+        assertFalse(new JSONObject(js.vpnState2()).getBoolean("split"));
+        js.vpnSetSplit(true);
+        assertTrue(new JSONObject(js.vpnState2()).getBoolean("split"));
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        assertEquals("", js.vpnStart2(start(java.util.Collections.singletonList(HY2))));
+        deliver(null);
+        await(() -> state("connected", "singbox"), 30);
+        long pid = ProcessHandle.current().descendants().filter(p -> p.info().arguments().map(
+                a -> String.join(" ", a).contains("main.json")).orElse(false)).findFirst().get().pid();
+        js.vpnSetSplit(false);
+        // The running session gets a new main config: a new core process, still connected.
+        await(() -> ProcessHandle.current().descendants().anyMatch(p -> p.pid() != pid && p.info().arguments().map(
+                a -> String.join(" ", a).contains("main.json")).orElse(false)), 20);
+        assertFalse(activity.getSharedPreferences("blu3_vpn", 0).getBoolean("splitIran", true));
+        assertTrue(state("connected", "singbox") && !new JSONObject(js.vpnState2()).getBoolean("split"));
+        stopped(() -> {
+            js.vpnStop();
+            deliver(null);
+        });
+    }
+
+    @Test
+    public void job11ParseReport() throws Exception {
+        JSONObject r = new JSONObject(js.vpnParseReport(start(java.util.Arrays.asList(links.get(0), "vless://broken",
+                HY2, "foo://x@h:1", "naive+https://u:p@n.example#nv"))));
+        assertEquals(5, r.getInt("count"));
+        assertEquals(2, r.getInt("usable"));
+        JSONArray l = r.getJSONArray("links");
+        assertEquals("xray", l.getJSONObject(0).getString("core"));
+        assertEquals("vless بدون شناسه", l.getJSONObject(1).getString("error"));
+        assertEquals("singbox", l.getJSONObject(2).getString("core"));
+        assertEquals("hy2", l.getJSONObject(2).getString("label"));
+        assertEquals("hy2", l.getJSONObject(2).getString("scheme"));
+        assertEquals("Xray این نوع را نمی‌شناسد", l.getJSONObject(3).getString("error"));
+        assertEquals("naive در این نسخهٔ sing-box نیست", l.getJSONObject(4).getString("error"));
+        assertEquals("لینکی داده نشد", new JSONObject(js.vpnParseReport("")).getString("error"));
+        assertEquals("تنظیمات اتصال خوانا نیست", new JSONObject(js.vpnParseReport("{x")).getString("error"));
+        assertEquals(0, cores());
+    }
+
+    @Test
+    public void job12CapsListSingboxOnceInstalled() throws Exception {
+        assertEquals("[\"xray\",\"singbox\"]", new JSONObject(js.vpnCaps()).getJSONArray("cores").toString());
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = activity.getCacheDir().getPath();
+        assertEquals("[\"xray\"]", new JSONObject(js.vpnCaps()).getJSONArray("cores").toString());
+    }
+}
