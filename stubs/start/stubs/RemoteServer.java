@@ -106,7 +106,7 @@ public final class RemoteServer {
         JSONArray out = new JSONArray()
                 .put(new JSONObject().put("tag", "block").put("protocol", "blackhole"))
                 .put(new JSONObject().put("tag", "direct").put("protocol", "freedom")
-                        .put("settings", new JSONObject().put("domainStrategy", "UseIP")));
+                        .put("settings", new JSONObject().put("domainStrategy", "UseIPv4")));
         JSONArray rules = new JSONArray()
                 .put(new JSONObject().put("type", "field").put("domain", names).put("outboundTag", "direct"))
                 .put(new JSONObject().put("type", "field").put("ip", new JSONArray().put("127.0.0.0/8").put("::1/128"))

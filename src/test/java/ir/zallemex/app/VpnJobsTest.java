@@ -88,4 +88,47 @@ public class VpnJobsTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(Blu3Probe.head(10808, null, null, Blu3Probe.LIGHT_PING_URL, 2000) >= 0);
     }
+
+    @Test
+    public void job7EmptyConfigRefusedCoreAndRefusedConsentEndInTheirErrors() throws Exception {
+        assertEquals("\u06a9\u0627\u0646\u0641\u06cc\u06af\u06cc \u062f\u0627\u062f\u0647 \u0646\u0634\u062f", js.vpnStart("", 10808, "x", ""));
+        assertEquals("consent", js.vpnStart("{}", 10808, "x", ""));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(deliver());
+
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals("", js.vpnStart("{\"inbounds\":[{\"port\":10808,\"protocol\":\"nope\"}]}", 10808, "x", ""));
+        deliver();
+        await(() -> !new JSONObject(js.vpnState()).getString("error").isEmpty());
+        JSONObject st = new JSONObject(js.vpnState());
+        assertEquals("", st.getString("state"));
+        assertTrue(st.getString("error"), st.getString("error").startsWith("\u0647\u0633\u062a\u0647 \u0627\u062c\u0631\u0627 \u0646\u0634\u062f: ")
+                && st.getString("error").contains("nope"));
+    }
+
+    @Test
+    public void job8TestAndPingConfigs() throws Exception {
+        JSONObject dead = Blu3Xray.convert(links.get(0));
+        dead.getJSONObject("settings").put("port", 20199); // nothing listens there
+        String cfg = Blu3Configs.xrayRun(java.util.Arrays.asList(Blu3Xray.convert(links.get(5)), dead), 0, null, null, null, false, null);
+        assertEquals("", js.vpnTest(cfg));
+        assertTrue(js.vpnTest("{\"outbounds\":[{\"protocol\":\"vless\",\"settings\":{}}]}").contains("VLESS settings"));
+        org.json.JSONArray r = new JSONObject(js.vpnPing(cfg, "proxy, s1", 5)).getJSONArray("data");
+        assertEquals("proxy", r.getJSONObject(0).getString("outboundTag"));
+        assertTrue(r.getJSONObject(0).getInt("delay") > 0);
+        assertEquals(-1, r.getJSONObject(1).getInt("delay"));
+        assertTrue(new JSONObject(js.vpnPing("{", "proxy", 5)).has("error"));
+    }
+
+    @Test
+    public void job12CapsDiagSupportedReportCoreTunVersionConsent() throws Exception {
+        assertTrue(js.vpnSupported());
+        assertTrue(new JSONObject(js.vpnCaps()).getJSONArray("cores").toString().contains("\"xray\""));
+        JSONObject d = new JSONObject(js.vpnDiag());
+        assertTrue(d.getBoolean("core") && d.getBoolean("tun"));
+        assertEquals("4.34.0", d.getString("xray"));
+        assertFalse(d.getBoolean("consent"));
+        ShadowVpnService.setPrepareResult(null);
+        assertTrue(new JSONObject(js.vpnDiag()).getBoolean("consent"));
+    }
 }
