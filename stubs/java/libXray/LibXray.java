@@ -70,14 +70,19 @@ public final class LibXray {
                 case "xrayVersion": data = new JSONObject().put("version", version()); break;
                 default: throw new IOException("unknown method: " + method);
             }
-            return new JSONObject().put("success", true).put("data", data).toString();
+            return unslash(new JSONObject().put("success", true).put("data", data).toString());
         } catch (Exception e) {
             try {
-                return new JSONObject().put("success", false).put("error", String.valueOf(e.getMessage())).toString();
+                return unslash(new JSONObject().put("success", false).put("error", String.valueOf(e.getMessage())).toString());
             } catch (Exception never) {
                 return "{\"success\":false}";
             }
         }
+    }
+
+    /** org.json escapes "/" with a backslash; the app reads errors as raw text, as Go's encoder writes them. */
+    private static String unslash(String json) {
+        return json.replace("\\/", "/");
     }
 
     public static void registerDialerController(DialerController c) { dialer = c; }

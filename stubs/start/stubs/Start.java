@@ -111,6 +111,7 @@ public class Start {
         if (activity != null) activity.pause().stop().destroy();
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
         settle(100);
+        RemoteServer.stop();
     }
 
     private void launch() {
@@ -152,6 +153,10 @@ public class Start {
                 break;
             case "launch": if (activity == null) launch(); break;
             case "wait": settle(Long.parseLong(rest)); break;
+            case "remote-server":
+                ProbeEndpoints.install();
+                for (String link : RemoteServer.start()) out("link " + link);
+                break;
             case "quit": return false;
             default: out("unknown command " + w[0]);
         }

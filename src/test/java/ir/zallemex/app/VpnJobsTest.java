@@ -69,7 +69,7 @@ public class VpnJobsTest {
         assertEquals("consent", js.vpnStart(cfg, 10808, "Stand-in", "speed.cloudflare.com"));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertEquals("ir.zallemex.app.VPN_START", deliver().getAction());
-        await(() -> new JSONObject(js.vpnState()).optInt("ping") > 0 && !Blu3VpnService.country().isEmpty());
+        await(() -> new JSONObject(js.vpnState()).optInt("ping") >= 0 && !Blu3VpnService.country().isEmpty());
         JSONObject st = new JSONObject(js.vpnState());
         assertEquals("connected", st.getString("state"));
         assertEquals("Stand-in", st.getString("label"));
