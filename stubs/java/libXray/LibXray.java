@@ -127,7 +127,7 @@ public final class LibXray {
         for (int i = 0; in != null && i < in.length(); i++) ports.add(in.getJSONObject(i).optInt("port"));
         long deadline = System.currentTimeMillis() + 10000;
         for (int port : ports) {
-            while (!listens(port)) {
+            while (port > 0 && !listens(port)) {
                 if (!p.isAlive() || System.currentTimeMillis() > deadline) {
                     kill(p);
                     throw new IOException("v2ray did not start: " + lastLine(new File(f.getPath() + ".log")));

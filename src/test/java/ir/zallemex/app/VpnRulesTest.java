@@ -73,15 +73,17 @@ public class VpnRulesTest {
     }
 
     @Test
-    public void convertGivesOutboundsPerSchemeAndRefusesUnknown() throws Exception {
-        JSONObject vmess = Blu3Xray.convert(links.get(0));
-        assertEquals("vmess", vmess.getString("protocol"));
-        assertFalse(vmess.has("tag"));
-        JSONObject vless = Blu3Xray.convert(links.get(1));
-        assertEquals("localhost", vless.getJSONObject("streamSettings").getJSONObject("tlsSettings").getString("serverName"));
-        assertEquals(stubs.RemoteServer.VLESS_ID, vless.getJSONObject("settings").getString("id"));
-        JSONObject ss = Blu3Xray.convert(links.get(5));
-        assertEquals(stubs.RemoteServer.SS_METHOD, ss.getJSONObject("settings").getString("method"));
+    public void convertKeepsTheFirstOutboundStrippedAndClassifiesRefusals() throws Exception {
+        Blu3Xray.testInvoker = env -> "{\"success\":true,\"data\":{\"outbounds\":[{\"tag\":\"n\",\"sendThrough\":\"0.0.0.0\","
+                + "\"protocol\":\"vmess\",\"settings\":{\"a\":null,\"b\":[null,1]}},{\"protocol\":\"x\"}]}}";
+        try {
+            JSONObject o = Blu3Xray.convert("vmess://e30=");
+            assertEquals("vmess", o.getString("protocol"));
+            assertFalse(o.has("tag") || o.has("sendThrough") || o.getJSONObject("settings").has("a"));
+            assertEquals("[1]", o.getJSONObject("settings").getJSONArray("b").toString());
+        } finally {
+            Blu3Xray.testInvoker = null;
+        }
         try {
             Blu3Xray.convert("hysteria2://pw@127.0.0.1:443#x");
             fail();
