@@ -9,7 +9,9 @@
  * what 4.34 does not know ("quic" in sniffing's destOverride) and nesting the flat outbound
  * settings this file's link conversion writes (vnext/servers). The process trusts the certificates
  * of the JVM's trust store (SSL_CERT_FILE), as the app's JVM does. Delays are measured here: a
- * SOCKS5 CONNECT into the running config, then an HTTP(S) HEAD of the URL given.
+ * SOCKS5 CONNECT into the running config, then an HTTP(S) HEAD of the URL given (timeouts in
+ * seconds). Share links of vless, vmess, trojan and shadowsocks are converted here; other schemes
+ * are unsupported, and plaintext vless/trojan links get an error saying they are prohibited.
  *
  * The core runs in another process, so it dials its sockets itself: the registered
  * DialerController is kept but never gets a socket descriptor, and resetDNS has no DNS cache here.
