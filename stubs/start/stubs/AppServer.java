@@ -37,7 +37,9 @@ public final class AppServer {
     private static boolean pushOn = true;
     /** Query strings of the polls, in order. */
     public static final List<String> polls = new ArrayList<>();
-    /** Leave requests: "path auth body". */
+    /** Paths of the bundle requests, in order. */
+    public static final List<String> otaGets = new ArrayList<>();
+    /** Leave requests: "method path auth body". */
     public static final List<String> leaves = new ArrayList<>();
     private static long otaVersion;
     private static byte[] otaZip;
@@ -67,6 +69,7 @@ public final class AppServer {
         items.clear();
         polls.clear();
         leaves.clear();
+        otaGets.clear();
         pushOn = true;
         otaZip = null;
         AppServer.class.notifyAll();
@@ -154,6 +157,7 @@ public final class AppServer {
         long v;
         String sha;
         synchronized (AppServer.class) {
+            otaGets.add(path);
             zip = otaZip;
             v = otaVersion;
             sha = otaSha;
