@@ -1,11 +1,13 @@
 /*
  * Stand-in for the app's own server (https://chat.example, served on 127.0.0.1 by WebHosts):
  * - in-house push: items a run queues, long-polled at /api/push/poll?wait=..&since=.. with
- *   "Authorization: Bearer <token>"; answers {"on":true,"items":[..],"cursor":n}, {"on":false} when
- *   push is off, 401 for an unknown token, 403 for a revoked one;
+ *   "Authorization: Bearer <token>"; answers {"on":true,"items":[..],"cursor":n} (waiting up to
+ *   `wait` seconds for an item after `since`), {"on":false} when push is off, 401 for an unknown
+ *   token, 403 for a revoked one;
  * - the call's leave POST (any path under /api/call/), recorded;
  * - web bundle update: /api/ota/latest describes the offered bundle {"version","url","sha256","size"}
  *   (204 when none), /api/ota/bundle/<version>.zip is the bundle zipped from a folder a run gives.
+ * Every answered request is recorded in `requests` and handed to `onRequest`.
  */
 package stubs;
 
@@ -19,9 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -30,17 +34,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class AppServer {
+    /** "METHOD path[?query] status[ note]" of each answered request, in order. */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public static volatile Consumer<String> onRequest = r -> {};
     /** token -> allowed (false: revoked, answered 403). */
     private static final Map<String, Boolean> tokens = new HashMap<>();
     /** Queued items; an item's cursor is its index + 1. */
     private static final List<JSONObject> items = new ArrayList<>();
     private static boolean pushOn = true;
-    /** Query strings of the polls, in order. */
-    public static final List<String> polls = new ArrayList<>();
-    /** Paths of the bundle requests, in order. */
-    public static final List<String> otaGets = new ArrayList<>();
-    /** Leave requests: "method path auth body". */
-    public static final List<String> leaves = new ArrayList<>();
     private static long otaVersion;
     private static byte[] otaZip;
     private static String otaSha;
@@ -53,23 +54,11 @@ public final class AppServer {
         WebHosts.handle("/api/ota/", ex -> serve(ex, AppServer::ota));
     }
 
-    private interface Handler { void handle(HttpExchange ex) throws Exception; }
-
-    private static void serve(HttpExchange ex, Handler h) throws IOException {
-        try {
-            h.handle(ex);
-        } catch (Exception e) {
-            send(ex, 500, "");
-        }
-    }
-
     /** Clears all state. */
     public static synchronized void reset() {
         tokens.clear();
         items.clear();
-        polls.clear();
-        leaves.clear();
-        otaGets.clear();
+        requests.clear();
         pushOn = true;
         otaZip = null;
         AppServer.class.notifyAll();
@@ -113,6 +102,16 @@ public final class AppServer {
         otaVersion = version;
     }
 
+    private interface Handler { void handle(HttpExchange ex) throws Exception; }
+
+    private static void serve(HttpExchange ex, Handler h) throws IOException {
+        try {
+            h.handle(ex);
+        } catch (Exception e) {
+            send(ex, 500, "", e.toString());
+        }
+    }
+
     private static void poll(HttpExchange ex) throws Exception {
         String q = ex.getRequestURI().getRawQuery();
         long wait = Math.min(60, param(q, "wait", 0)), since = param(q, "since", 0);
@@ -120,7 +119,6 @@ public final class AppServer {
         Boolean allowed;
         JSONObject out = new JSONObject();
         synchronized (AppServer.class) {
-            polls.add(q == null ? "" : q);
             allowed = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
             long end = System.currentTimeMillis() + wait * 1000;
             try {
@@ -137,18 +135,14 @@ public final class AppServer {
                 out.put("items", a).put("cursor", Math.max(since, items.size()));
             }
         }
-        if (allowed == null) send(ex, 401, "");
-        else if (!allowed) send(ex, 403, "");
-        else send(ex, 200, out.toString());
+        if (allowed == null) send(ex, 401, "", null);
+        else if (!allowed) send(ex, 403, "", null);
+        else send(ex, 200, out.toString(), out.toString());
     }
 
     private static void leave(HttpExchange ex) throws Exception {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        synchronized (AppServer.class) {
-            leaves.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " "
-                    + ex.getRequestHeaders().getFirst("Authorization") + " " + body);
-        }
-        send(ex, 204, "");
+        send(ex, 204, "", ex.getRequestHeaders().getFirst("Authorization") + " " + body);
     }
 
     private static void ota(HttpExchange ex) throws Exception {
@@ -157,23 +151,24 @@ public final class AppServer {
         long v;
         String sha;
         synchronized (AppServer.class) {
-            otaGets.add(path);
             zip = otaZip;
             v = otaVersion;
             sha = otaSha;
         }
         if (zip == null) {
-            send(ex, path.equals("/api/ota/latest") ? 204 : 404, "");
+            send(ex, path.equals("/api/ota/latest") ? 204 : 404, "", null);
         } else if (path.equals("/api/ota/latest")) {
-            send(ex, 200, new JSONObject().put("version", v).put("sha256", sha).put("size", zip.length)
-                    .put("url", "https://chat.example/api/ota/bundle/" + v + ".zip").toString());
+            String d = new JSONObject().put("version", v).put("sha256", sha).put("size", zip.length)
+                    .put("url", "https://chat.example/api/ota/bundle/" + v + ".zip").toString();
+            send(ex, 200, d, d);
         } else if (path.equals("/api/ota/bundle/" + v + ".zip")) {
+            record(ex, 200, zip.length + " bytes");
             ex.getResponseHeaders().set("Content-Type", "application/zip");
             ex.sendResponseHeaders(200, zip.length);
             ex.getResponseBody().write(zip);
             ex.close();
         } else {
-            send(ex, 404, "");
+            send(ex, 404, "", null);
         }
     }
 
@@ -185,7 +180,14 @@ public final class AppServer {
         return dflt;
     }
 
-    private static void send(HttpExchange ex, int code, String body) throws IOException {
+    private static void record(HttpExchange ex, int code, String note) {
+        String r = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + code + (note == null ? "" : " " + note);
+        requests.add(r);
+        onRequest.accept(r);
+    }
+
+    private static void send(HttpExchange ex, int code, String body, String note) throws IOException {
+        record(ex, code, note);
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);

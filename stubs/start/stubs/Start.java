@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import ir.zallemex.app.MainActivity;
+import ir.zallemex.app.PushService;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -88,12 +89,8 @@ public class Start {
         Robolectric.setupContentProvider(MediaStore.class, "media");
         MediaStore.root = new File(System.getProperty("start.dir", "target/start"), "media");
         MediaStore.onSaved = f -> out("saved " + f.getPath() + " (" + f.length() + " bytes)");
-        WebHosts.handle("/leave", x -> {
-            out("leave " + x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("Authorization") + " "
-                + new String(x.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-            x.sendResponseHeaders(204, -1);
-            x.close();
-        });
+        AppServer.start();
+        AppServer.onRequest = r -> out("server " + r);
         launch();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -118,7 +115,8 @@ public class Start {
             .setClass(app, MainActivity.class);
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         page = shadowOf(activity.get().getBridge().getWebView()).getJavascriptInterface("Blu3App");
-        out("started " + activity.get().getClass().getName() + " with Blu3App " + (page != null));
+        out("started " + activity.get().getClass().getName() + " with Blu3App " + (page != null)
+            + ", web bundle " + activity.get().getBridge().getServerBasePath());
         settle(300);
     }
 
@@ -152,6 +150,21 @@ public class Start {
                 break;
             case "launch": if (activity == null) launch(); break;
             case "wait": settle(Long.parseLong(rest)); break;
+            case "reboot":
+                if (activity != null) { activity.pause().stop().destroy(); activity = null; page = null; }
+                for (Class<?> c : new ArrayList<>(services.keySet())) stop(c.getName());
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+                break;
+            case "push-token": AppServer.token(rest.split("\\s+")[0], !rest.endsWith(" revoked")); break;
+            case "push-item": out("queued at cursor " + AppServer.queue(rest)); break;
+            case "push-server": AppServer.pushOn("on".equals(rest)); break;
+            case "ota-offer": {
+                String[] a = rest.split("\\s+");
+                AppServer.offer(new File(a[0]), Long.parseLong(a[1]), rest.endsWith(" damaged"));
+                break;
+            }
+            case "fcm": fcm(rest); break;
+            case "listen": listen(rest); break;
             case "quit": return false;
             default: out("unknown command " + w[0]);
         }
@@ -203,6 +216,27 @@ public class Start {
         } else {
             activity.newIntent(it);
         }
+    }
+
+    /** fcm <key>=<value> ...: Firebase delivers a data message to the app's messaging service. */
+    private void fcm(String rest) {
+        Intent it = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "fcm-" + (++startId));
+        for (String kv : rest.split("\\s+")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) it.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        ServiceController<PushService> s = Robolectric.buildService(PushService.class, it).create();
+        s.get().handleIntent(it);
+        s.destroy();
+    }
+
+    /** listen <plugin> <event>: the page adds a listener to a Capacitor plugin through the bridge. */
+    private void listen(String rest) throws Exception {
+        String[] a = rest.split("\\s+");
+        Object bridge = shadowOf(activity.get().getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, new org.json.JSONObject()
+            .put("type", "message").put("callbackId", "listen-" + (++startId)).put("pluginId", a[0])
+            .put("methodName", "addListener").put("options", new org.json.JSONObject().put("eventName", a[1])).toString());
     }
 
     /** consent yes|no: the user's answer to the system's VPN dialog. */
@@ -298,6 +332,7 @@ public class Start {
                 .append("\" \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
             if (n.actions != null) for (Notification.Action a : n.actions) b.append(" [").append(a.title).append(']');
             if (n.fullScreenIntent != null) b.append(" full-screen");
+            if (n.getSmallIcon() != null) b.append(" icon ").append(app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
             String line = b.toString();
             if (!line.equals(shown.get(key))) { shown.put(key, line); out(line); }
         }

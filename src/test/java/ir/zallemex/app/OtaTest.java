@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,6 +61,10 @@ public class OtaTest {
         return new JSONObject(js.otaInfo());
     }
 
+    private static long fetches(long version) {
+        return new ArrayList<>(AppServer.requests).stream().filter(r -> r.startsWith("GET /api/ota/bundle/" + version + ".zip 200")).count();
+    }
+
     private String served() {
         return last.get().getBridge().getServerBasePath();
     }
@@ -79,7 +83,7 @@ public class OtaTest {
         i = start();
         assertEquals(new File(ota, "1").getPath(), served());
         assertEquals(0, i.getLong("pending"));
-        assertEquals(1, Collections.frequency(AppServer.otaGets, "/api/ota/bundle/1.zip"));
+        assertEquals(1, fetches(1));
     }
 
     @Test
@@ -97,7 +101,7 @@ public class OtaTest {
         assertEquals(0, i.getLong("pending"));
         assertEquals(2, i.getLong("failed"));
         assertFalse(new File(ota, "2").exists());
-        assertEquals(1, Collections.frequency(AppServer.otaGets, "/api/ota/bundle/2.zip"));
+        assertEquals(1, fetches(2));
     }
 
     @Test

@@ -123,7 +123,10 @@ public class PushTest {
         AppServer.queue("{\"tag\":\"t1\",\"silent\":1}");
         await(() -> prefs.getLong("cursor", -1) == 3);
         assertNull(shown("t1"));
-        assertEquals(List.of("wait=50", "wait=50&since=1", "wait=50&since=2"), AppServer.polls.subList(0, 3));
+        List<String> polls = new ArrayList<>();
+        for (String r : new ArrayList<>(AppServer.requests)) if (r.startsWith("GET /api/push/poll")) polls.add(r.split(" ")[1]);
+        assertEquals(List.of("/api/push/poll?wait=50", "/api/push/poll?wait=50&since=1", "/api/push/poll?wait=50&since=2"),
+                polls.subList(0, 3));
     }
 
     @Test
