@@ -107,6 +107,8 @@ public final class AppServer {
     private static void serve(HttpExchange ex, Handler h) throws IOException {
         try {
             h.handle(ex);
+        } catch (IOException e) {
+            ex.close();                        // the client has gone
         } catch (Exception e) {
             send(ex, 500, "", e.toString());
         }

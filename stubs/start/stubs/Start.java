@@ -153,6 +153,8 @@ public class Start {
             case "reboot":
                 if (activity != null) { activity.pause().stop().destroy(); activity = null; page = null; }
                 for (Class<?> c : new ArrayList<>(services.keySet())) stop(c.getName());
+                app.getSystemService(NotificationManager.class).cancelAll();
+                notifications();
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
                 break;
             case "push-token": AppServer.token(rest.split("\\s+")[0], !rest.endsWith(" revoked")); break;
