@@ -42,6 +42,8 @@ public final class AppServer {
     /** Queued items; an item's cursor is its index + 1. */
     private static final List<JSONObject> items = new ArrayList<>();
     private static boolean pushOn = true;
+    /** Bumped by reset(): polls still waiting from before are dropped unanswered. */
+    private static int generation;
     private static long otaVersion;
     private static byte[] otaZip;
     private static String otaSha;
@@ -61,6 +63,7 @@ public final class AppServer {
         requests.clear();
         pushOn = true;
         otaZip = null;
+        generation++;
         AppServer.class.notifyAll();
     }
 
@@ -123,12 +126,17 @@ public final class AppServer {
         synchronized (AppServer.class) {
             allowed = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
             long end = System.currentTimeMillis() + wait * 1000;
+            int gen = generation;
             try {
                 while (allowed != null && allowed && pushOn && items.size() <= since
-                        && System.currentTimeMillis() < end)
+                        && gen == generation && System.currentTimeMillis() < end)
                     AppServer.class.wait(Math.max(1, end - System.currentTimeMillis()));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+            if (gen != generation) {
+                ex.close();
+                return;
             }
             out.put("on", pushOn);
             if (pushOn) {

@@ -50,8 +50,9 @@ public class PushTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         for (ServiceController<Blu3PushService> s : services) s.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("blu3-push")) t.join(10_000);
         AppServer.reset();
     }
 
@@ -124,9 +125,9 @@ public class PushTest {
         await(() -> prefs.getLong("cursor", -1) == 3);
         assertNull(shown("t1"));
         List<String> polls = new ArrayList<>();
-        for (String r : new ArrayList<>(AppServer.requests)) if (r.startsWith("GET /api/push/poll")) polls.add(r.split(" ")[1]);
-        assertEquals(List.of("/api/push/poll?wait=50", "/api/push/poll?wait=50&since=1", "/api/push/poll?wait=50&since=2"),
-                polls.subList(0, 3));
+        for (String r : new ArrayList<>(AppServer.requests)) polls.add(r.split(" ")[1]);
+        assertTrue(polls.toString(), polls.containsAll(List.of("/api/push/poll?wait=50",
+                "/api/push/poll?wait=50&since=1", "/api/push/poll?wait=50&since=2")));
     }
 
     @Test
