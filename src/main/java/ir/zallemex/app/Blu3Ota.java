@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,12 +60,13 @@ final class Blu3Ota {
         final Context ctx = c.getApplicationContext();
         new Thread(() -> {
             SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            p.edit().putString("error", "").commit();   // the error of this check only
             try {
                 HttpURLConnection h = open(ORIGIN + "/api/ota/latest");
                 int code = h.getResponseCode();
                 if (code == 204) { h.disconnect(); return; }   // nothing offered
                 if (code != 200) throw new IllegalStateException("http " + code);
-                java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 copy(h.getInputStream(), body, null);
                 JSONObject o = new JSONObject(body.toString("UTF-8"));
                 long v = o.getLong("version");
@@ -84,7 +86,7 @@ final class Blu3Ota {
                 delete(d);
                 unzip(zip, d);
                 zip.delete();
-                p.edit().putLong("pending", v).putBoolean("tried", false).putString("error", "").commit();
+                p.edit().putLong("pending", v).putBoolean("tried", false).commit();
             } catch (Throwable t) {
                 p.edit().putString("error", String.valueOf(t.getMessage())).commit();
             }
@@ -101,7 +103,10 @@ final class Blu3Ota {
         if (old > 0 && old != cur) delete(dir(c, old));
     }
 
-    /** {"current","pending","confirmed","failed","error"} for the page; 0 is the built-in bundle. */
+    /**
+     * {"current","pending","tried","confirmed","failed","error"} for the page: versions (0 is the
+     * built-in bundle), whether the pending one was tried (and awaits ready), the last check's error.
+     */
     static String info(Context c) {
         SharedPreferences p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         try {
