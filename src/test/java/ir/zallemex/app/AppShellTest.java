@@ -22,8 +22,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,12 +38,12 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.AppServer;
 import stubs.MediaStore;
 import stubs.SharedFiles;
 
@@ -172,21 +170,10 @@ public class AppShellTest {
 
     @Test
     public void callKeepsNotificationAndLocksUntilHangupAndLeavesOnce() throws Exception {
-        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        List<String> leaves = new ArrayList<>();
-        srv.createContext("/leave", x -> {
-            synchronized (leaves) {
-                leaves.add(x.getRequestHeaders().getFirst("Authorization") + " "
-                    + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                leaves.notifyAll();
-            }
-            x.sendResponseHeaders(204, -1);
-            x.close();
-        });
-        srv.start();
+        AppServer.start();
+        AppServer.reset();
         try {
-            assertEquals("", page.callStart("Ali", false, 0, "http://127.0.0.1:" + srv.getAddress().getPort()
-                + "/leave", "tok", "r\"1"));
+            assertEquals("", page.callStart("Ali", false, 0, "https://chat.example/api/call/leave", "tok", "r\"1"));
             Intent started = shadowOf(act.getApplication()).getNextStartedService();
             ServiceController<CallService> svc = Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
             Notification n = shadowOf(svc.get()).getLastForegroundNotification();
@@ -198,16 +185,16 @@ public class AppShellTest {
 
             svc.get().onTaskRemoved(null);
             CallService.leaveCallAsync();
-            synchronized (leaves) { if (leaves.isEmpty()) leaves.wait(5000); }
+            for (int i = 0; i < 100 && AppServer.requests.isEmpty(); i++) Thread.sleep(50);
             Thread.sleep(200);
-            assertEquals(List.of("Bearer tok {\"room\":\"r1\"}"), leaves);
+            assertEquals(List.of("POST /api/call/leave 204 Bearer tok {\"room\":\"r1\"}"), AppServer.requests);
 
             page.callStop();
             assertNotNull(shadowOf(act.getApplication()).getNextStoppedService());
             svc.destroy();
             assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         } finally {
-            srv.stop(0);
+            AppServer.reset();
         }
     }
 
