@@ -9,7 +9,9 @@
  * what 4.34 does not know ("quic" in sniffing's destOverride) and nesting the flat outbound
  * settings this file's link conversion writes (vnext/servers). The process trusts the certificates
  * of the JVM's trust store (SSL_CERT_FILE), as the app's JVM does. Delays are measured here: a
- * SOCKS5 CONNECT into the running config, then an HTTP(S) HEAD of the URL given.
+ * SOCKS5 CONNECT into the running config, then an HTTP(S) HEAD of the URL given (timeouts in
+ * seconds). Share links of vless, vmess, trojan and shadowsocks are converted here; other schemes
+ * are unsupported, and plaintext vless/trojan links get an error saying they are prohibited.
  *
  * The core runs in another process, so it dials its sockets itself: the registered
  * DialerController is kept but never gets a socket descriptor, and resetDNS has no DNS cache here.
@@ -70,14 +72,19 @@ public final class LibXray {
                 case "xrayVersion": data = new JSONObject().put("version", version()); break;
                 default: throw new IOException("unknown method: " + method);
             }
-            return new JSONObject().put("success", true).put("data", data).toString();
+            return unslash(new JSONObject().put("success", true).put("data", data).toString());
         } catch (Exception e) {
             try {
-                return new JSONObject().put("success", false).put("error", String.valueOf(e.getMessage())).toString();
+                return unslash(new JSONObject().put("success", false).put("error", String.valueOf(e.getMessage())).toString());
             } catch (Exception never) {
                 return "{\"success\":false}";
             }
         }
+    }
+
+    /** org.json escapes "/" with a backslash; the app reads errors as raw text, as Go's encoder writes them. */
+    private static String unslash(String json) {
+        return json.replace("\\/", "/");
     }
 
     public static void registerDialerController(DialerController c) { dialer = c; }
@@ -122,7 +129,7 @@ public final class LibXray {
         for (int i = 0; in != null && i < in.length(); i++) ports.add(in.getJSONObject(i).optInt("port"));
         long deadline = System.currentTimeMillis() + 10000;
         for (int port : ports) {
-            while (!listens(port)) {
+            while (port > 0 && !listens(port)) {
                 if (!p.isAlive() || System.currentTimeMillis() > deadline) {
                     kill(p);
                     throw new IOException("v2ray did not start: " + lastLine(new File(f.getPath() + ".log")));
