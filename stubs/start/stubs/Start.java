@@ -81,6 +81,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The app's native library folder: the JVM's library path, where the build puts libsingbox.so.
+        app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         PackageInfo wv = new PackageInfo();
         wv.packageName = "com.google.android.webview";
         wv.versionName = "130.0.6723.58";
@@ -152,8 +154,17 @@ public class Start {
             case "launch": if (activity == null) launch(); break;
             case "wait": settle(Long.parseLong(rest)); break;
             case "remote-server":
+                if ("stop".equals(rest)) { RemoteServer.stop(); break; }
                 ProbeEndpoints.install();
                 for (String link : RemoteServer.start()) out("link " + link);
+                break;
+            case "always-on":
+                app.startService(new Intent(android.net.VpnService.SERVICE_INTERFACE).setClass(app, ir.zallemex.app.Blu3VpnService.class));
+                break;
+            case "revoke":
+                for (ServiceController<? extends Service> s : services.values()) {
+                    if (s.get() instanceof android.net.VpnService) ((android.net.VpnService) s.get()).onRevoke();
+                }
                 break;
             case "reboot":
                 if (activity != null) { activity.pause().stop().destroy(); activity = null; page = null; }
