@@ -93,7 +93,8 @@ public class EngineJobsTest {
 
     private void stopped(Runnable how) throws Exception {
         how.run();
-        await(() -> state("", null) && !Blu3Tun.TProxyIsRunning() && cores() == 0, 20);
+        await(() -> state("", null) && !Blu3Tun.TProxyIsRunning() && cores() == 0
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("blu3-")), 20);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
