@@ -78,17 +78,25 @@ public class Start {
     private final Set<Long> downloads = new HashSet<>();
     private int startId;
 
-    @Test
-    public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The app's native library folder: the JVM's library path, where the build puts libsingbox.so.
-        app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+    /**
+     * The device's part, for the start and the tests: the system's WebView package, the app's
+     * native library folder (the JVM's library path, where the build puts the native stand-ins),
+     * the sharing app's provider and the media store.
+     */
+    public static void device() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         PackageInfo wv = new PackageInfo();
         wv.packageName = "com.google.android.webview";
         wv.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(wv);
         Robolectric.setupContentProvider(SharedFiles.class, SharedFiles.AUTHORITY);
         Robolectric.setupContentProvider(MediaStore.class, "media");
+    }
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        device();
         MediaStore.root = new File(System.getProperty("start.dir", "target/start"), "media");
         MediaStore.onSaved = f -> out("saved " + f.getPath() + " (" + f.length() + " bytes)");
         AppServer.start();

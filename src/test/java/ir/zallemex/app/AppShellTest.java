@@ -8,7 +8,6 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,12 +54,7 @@ public class AppShellTest {
 
     @Before
     public void start() {
-        PackageInfo wv = new PackageInfo();
-        wv.packageName = "com.google.android.webview";
-        wv.versionName = "130.0.6723.58";
-        ShadowWebView.setCurrentWebViewPackage(wv);
-        Robolectric.setupContentProvider(SharedFiles.class, SharedFiles.AUTHORITY);
-        Robolectric.setupContentProvider(MediaStore.class, "media");
+        stubs.Start.device();
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         act = ctl.get();
         page = (MainActivity.Blu3Info) shadowOf(webView()).getJavascriptInterface("Blu3App");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 9, 10, 11 and sing-box in 12 as the page and the system drive them, inside the network namespace. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +33,7 @@ public class EngineJobsTest {
     @Before
     public void setUp() throws Exception {
         links = Net.up();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
-        PackageInfo wv = new PackageInfo();
-        wv.packageName = "com.google.android.webview";
-        wv.versionName = "130.0.6723.58";
-        ShadowWebView.setCurrentWebViewPackage(wv);
+        stubs.Start.device();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = (MainActivity.Blu3Info) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("Blu3App");
     }

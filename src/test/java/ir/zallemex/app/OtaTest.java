@@ -3,7 +3,6 @@ package ir.zallemex.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AppServer;
 
@@ -33,10 +31,7 @@ public class OtaTest {
     public void setUp() throws Exception {
         AppServer.start();
         AppServer.reset();
-        PackageInfo wv = new PackageInfo();
-        wv.packageName = "com.google.android.webview";
-        wv.versionName = "130.0.6723.58";
-        ShadowWebView.setCurrentWebViewPackage(wv);
+        stubs.Start.device();
     }
 
     @After

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AppServer;
 
@@ -43,10 +41,7 @@ public class PushTest {
         AppServer.start();
         AppServer.reset();
         AppServer.token("tok", true);
-        PackageInfo wv = new PackageInfo();
-        wv.packageName = "com.google.android.webview";
-        wv.versionName = "130.0.6723.58";
-        ShadowWebView.setCurrentWebViewPackage(wv);
+        stubs.Start.device();
     }
 
     @After

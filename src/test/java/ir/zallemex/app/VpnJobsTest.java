@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 7, 8 and 12 as the page drives them through Blu3App, inside the network namespace. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +33,7 @@ public class VpnJobsTest {
     @Before
     public void setUp() throws Exception {
         links = Net.up();
-        PackageInfo wv = new PackageInfo();
-        wv.packageName = "com.google.android.webview";
-        wv.versionName = "130.0.6723.58";
-        ShadowWebView.setCurrentWebViewPackage(wv);
+        stubs.Start.device();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = (MainActivity.Blu3Info) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("Blu3App");
     }
