@@ -12,15 +12,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
+import android.view.WindowManager;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import ir.zallemex.app.MainActivity;
 import ir.zallemex.app.PushService;
@@ -37,25 +48,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = {PageWebView.class, HostActivity.class})
 public class Start {
     public static void main(String[] args) {
         org.junit.runner.Result r = new JUnitCore().run(Request.method(Start.class, "run"));
@@ -76,6 +96,9 @@ public class Start {
     private final Map<String, String> shown = new LinkedHashMap<>();
     private final Map<String, StatusBarNotification> active = new HashMap<>();
     private final Set<Long> downloads = new HashSet<>();
+    private final Map<PowerManager.WakeLock, Boolean> wakeLocks = new LinkedHashMap<>();
+    private String window = "window -";
+    private boolean headset;
     private int startId;
 
     /**
@@ -97,6 +120,7 @@ public class Start {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         device();
+        installed();
         MediaStore.root = new File(System.getProperty("start.dir", "target/start"), "media");
         MediaStore.onSaved = f -> out("saved " + f.getPath() + " (" + f.length() + " bytes)");
         AppServer.start();
@@ -125,10 +149,45 @@ public class Start {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(app, MainActivity.class);
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        page = shadowOf(activity.get().getBridge().getWebView()).getJavascriptInterface("Blu3App");
+        opened();
         out("started " + activity.get().getClass().getName() + " with Blu3App " + (page != null)
             + ", web bundle " + activity.get().getBridge().getServerBasePath());
         settle(300);
+    }
+
+    /** The system installed the app signed with the build's certificate (target/hosts.p12). */
+    private void installed() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore", "target/hosts.p12"))) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(own.signingInfo))
+            .setSignatures(new Signature[]{new Signature(ks.getCertificate("hosts").getEncoded())});
+    }
+
+    /**
+     * A new activity: the page finds Blu3App, the activity's system services know the device and
+     * the system's bars reach the app's views as window insets, a 24 dp status bar at the top and a
+     * 48 dp navigation bar at the bottom.
+     */
+    private void opened() {
+        MainActivity a = activity.get();
+        page = shadowOf(a.getBridge().getWebView()).getJavascriptInterface("Blu3App");
+        hardware();
+        float d = a.getResources().getDisplayMetrics().density;
+        ViewCompat.dispatchApplyWindowInsets(a.findViewById(android.R.id.content), new WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, Math.round(24 * d), 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, Math.round(48 * d))).build());
+    }
+
+    /** The device as the activity's system services see it: a proximity sensor, a Bluetooth headset once connected. */
+    private void hardware() {
+        MainActivity a = activity.get();
+        shadowOf(a.getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        if (headset) shadowOf(a.getSystemService(AudioManager.class)).setOutputDevices(List.of(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()));
     }
 
     /** Runs one command; false ends the run. */
@@ -148,6 +207,11 @@ public class Start {
                     .onDownloadStart(rest, "Mozilla/5.0", "", "", 0);
                 break;
             case "grant": shadowOf(app).grantPermissions(rest); break;
+            case "bluetooth-headset": headset = true; if (activity != null) hardware(); break;
+            case "lock": case "unlock":
+                shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked("lock".equals(w[0]));
+                break;
+            case "installed-by": shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), rest, rest); break;
             case "consent": consent("yes".equals(rest)); break;
             case "notif": notif(rest); break;
             case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())); break;
@@ -238,7 +302,7 @@ public class Start {
         it.setClass(app, MainActivity.class);
         if (activity == null) {
             activity = Robolectric.buildActivity(MainActivity.class, it).setup();
-            page = shadowOf(activity.get().getBridge().getWebView()).getJavascriptInterface("Blu3App");
+            opened();
         } else {
             activity.newIntent(it);
         }
@@ -326,17 +390,42 @@ public class Start {
         if (activity != null) {
             ShadowActivity sa = shadowOf(activity.get());
             for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; ) {
-                if (r.requestCode < 0) continue;
+                // Only the system's own dialogs: the app's own activity (a notification's) is delivered.
+                if (r.requestCode < 0 || own(r.intent)) continue;
                 dialog = r;
                 out("dialog " + r.intent);
             }
+            windowAndLocks(sa);
         }
         for (Intent it; (it = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (dialog == null || it != dialog.intent) out("activity " + it.getAction() + " " + it.getDataString()
+            if ((dialog == null || it != dialog.intent) && !own(it)) out("activity " + it.getAction() + " " + it.getDataString()
                 + (it.getExtras() == null ? "" : " " + it.getExtras()));
         }
         notifications();
         downloads();
+    }
+
+    private boolean own(Intent it) {
+        return it.getComponent() != null && app.getPackageName().equals(it.getComponent().getPackageName());
+    }
+
+    /** The activity window's flags that the app sets and the screen-off (proximity) wake locks. */
+    private void windowAndLocks(ShadowActivity sa) {
+        int f = activity.get().getWindow().getAttributes().flags;
+        String w = "window" + ((f & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0 ? " KEEP_SCREEN_ON" : "")
+            + ((f & WindowManager.LayoutParams.FLAG_SECURE) != 0 ? " SECURE" : "")
+            + (sa.getShowWhenLocked() || (f & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0 ? " show-when-locked" : "")
+            + (sa.getTurnScreenOn() || (f & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0 ? " turn-screen-on" : "");
+        if (w.equals("window")) w = "window -";
+        if (!w.equals(window)) out(window = w);
+        PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+        if (wl != null && !wakeLocks.containsKey(wl) && (ReflectionHelpers.<Integer>getField(wl, "mFlags")
+                & PowerManager.WAKE_LOCK_LEVEL_MASK) == PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK) wakeLocks.put(wl, false);
+        for (Map.Entry<PowerManager.WakeLock, Boolean> e : wakeLocks.entrySet()) {
+            if (e.getKey().isHeld() == e.getValue()) continue;
+            e.setValue(e.getKey().isHeld());
+            out("wakelock " + shadowOf(e.getKey()).getTag() + (e.getValue() ? " held" : " released"));
+        }
     }
 
     private void stop(String cls) {
