@@ -268,6 +268,8 @@ def serve_socks(box, tag, users, c):
             c.sendall(b"\x05\x05\x00" + pack_addr("0.0.0.0", 0))
             return
         r.settimeout(None)
+        for x in (r, c):  # as Go's net package does for every TCP connection
+            x.setsockopt(socket.IPPROTO_TCP, socket.TCP_NODELAY, 1)
         c.sendall(b"\x05\x00\x00" + pack_addr(*r.getsockname()[:2]))
         threading.Thread(target=pipe, args=(r, c), daemon=True).start()
         pipe(c, r)

@@ -13,6 +13,9 @@
  * seconds). Share links of vless, vmess, trojan and shadowsocks are converted here; other schemes
  * are unsupported, and plaintext vless/trojan links get an error saying they are prohibited.
  *
+ * The config's DNS gets the names of the JVM's hosts file as its hosts, so that the core resolves
+ * them as the app does on this machine.
+ *
  * The core runs in another process, so it dials its sockets itself: the registered
  * DialerController is kept but never gets a socket descriptor, and resetDNS has no DNS cache here.
  */
@@ -218,6 +221,18 @@ public final class LibXray {
             for (int j = dest == null ? -1 : dest.length() - 1; j >= 0; j--) {
                 if ("quic".equals(dest.optString(j))) dest.remove(j);
             }
+        }
+        // The core's DNS answers the names of the JVM's hosts file (jdk.net.hosts.file) from it,
+        // as the system's resolver does for the app here.
+        JSONObject dns = cfg.optJSONObject("dns");
+        String hostsFile = System.getProperty("jdk.net.hosts.file");
+        if (dns != null && hostsFile != null) {
+            JSONObject hosts = new JSONObject();
+            for (String line : Files.readAllLines(new File(hostsFile).toPath())) {
+                String[] w = line.trim().split("\\s+");
+                for (int i = 1; i < w.length && !w[0].startsWith("#"); i++) hosts.put(w[i], w[0]);
+            }
+            dns.put("hosts", hosts);
         }
         JSONArray out = cfg.optJSONArray("outbounds");
         for (int i = 0; out != null && i < out.length(); i++) {

@@ -68,7 +68,7 @@ public class EngineJobsTest {
     }
 
     private static String start(List<String> links) throws Exception {
-        return new JSONObject().put("links", new JSONArray(links)).put("geo", new JSONArray().put("2.144.0.0/14")).toString();
+        return new JSONObject().put("links", new JSONArray(links)).put("geoIr", new JSONArray().put("2.144.0.0/14")).toString();
     }
 
     /** The session's core processes: sing-box and v2ray, the remote server's excepted. */
@@ -77,6 +77,22 @@ public class EngineJobsTest {
             String c = String.join(" ", p.info().arguments().orElse(new String[0])) + p.info().command().orElse("");
             return c.contains("libsingbox.so") || (c.contains("v2ray") && !c.contains("remote-server"));
         }).count();
+    }
+
+    /** The Xray core running the session's main config (the one with the main inbound), or null. */
+    private static ProcessHandle mainCore() {
+        return ProcessHandle.current().descendants().filter(p -> config(p).contains("\"socks-in\"")).findFirst().orElse(null);
+    }
+
+    /** The config file a running v2ray process was given. */
+    private static String config(ProcessHandle p) {
+        String[] a = p.info().arguments().orElse(new String[0]);
+        try {
+            return a.length == 2 && a[0].equals("-config")
+                    ? new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(a[1])), "UTF-8").replace("\\/", "/") : "";
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     private JSONObject cand(int index) throws Exception {
@@ -131,10 +147,44 @@ public class EngineJobsTest {
             deliver(null);
         });
 
+        // A start without links ends at once and keeps the links saved by the last good start.
+        stopped(() -> {
+            js.vpnStart2("{\"links\":[]}");
+            deliver(null);
+        });
+        assertEquals("لینکی برای اتصال نیست", new JSONObject(js.vpnState2()).getString("error"));
         assertTrue(Blu3Engine.hasSavedLinks(activity));
         deliver(new Intent(android.net.VpnService.SERVICE_INTERFACE).setClass(activity, Blu3VpnService.class));
         await(() -> state("connected", null), 60);
         stopped(() -> service.get().onRevoke());
+    }
+
+    @Test
+    public void job9RecheckSwitchesToABetterLinkOnTheOtherCore() throws Exception {
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        // The Xray link (trojan over TLS) ran last, so it runs first beside the sing-box link.
+        assertEquals("", js.vpnStart2(start(links.subList(3, 4))));
+        deliver(null);
+        await(() -> state("connected", "xray"), 60);
+        stopped(() -> {
+            js.vpnStop();
+            deliver(null);
+        });
+        assertEquals("", js.vpnStart2(start(java.util.Arrays.asList(links.get(3), HY2))));
+        deliver(null);
+        await(() -> state("connected", "xray"), 60);
+        // A recheck measures the sing-box link at least as good (its ping is far lower) and switches.
+        for (int i = 0; i < 6 && !state("connected", "singbox"); i++) {
+            js.vpnRecheck();
+            for (int t = 0; t < 100 && !state("connected", "singbox"); t++) Thread.sleep(100);
+        }
+        assertTrue(js.vpnState2(), state("connected", "singbox"));
+        assertTrue(cand(1).getBoolean("active"));
+        assertFalse(cand(1).getBoolean("failed"));
+        stopped(() -> {
+            js.vpnStop();
+            deliver(null);
+        });
     }
 
     @Test
@@ -144,17 +194,17 @@ public class EngineJobsTest {
         js.vpnSetSplit(true);
         assertTrue(new JSONObject(js.vpnState2()).getBoolean("split"));
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
-        assertEquals("", js.vpnStart2(start(java.util.Collections.singletonList(HY2))));
+        assertEquals("", js.vpnStart2(start(links.subList(0, 1))));
         deliver(null);
-        await(() -> state("connected", "singbox"), 30);
-        long pid = ProcessHandle.current().descendants().filter(p -> p.info().arguments().map(
-                a -> String.join(" ", a).contains("main.json")).orElse(false)).findFirst().get().pid();
+        await(() -> state("connected", "xray"), 60);
+        long pid = mainCore().pid();
+        assertTrue(config(mainCore()), config(mainCore()).contains("\"2.144.0.0/14\""));
         js.vpnSetSplit(false);
-        // The running session gets a new main config: a new core process, still connected.
-        await(() -> ProcessHandle.current().descendants().anyMatch(p -> p.pid() != pid && p.info().arguments().map(
-                a -> String.join(" ", a).contains("main.json")).orElse(false)), 20);
+        // The running session gets a new main config without the Iranian rules: a new core process, still connected.
+        await(() -> mainCore() != null && mainCore().pid() != pid, 20);
+        assertFalse(config(mainCore()).contains("2.144.0.0/14"));
         assertFalse(activity.getSharedPreferences("blu3_vpn", 0).getBoolean("splitIran", true));
-        assertTrue(state("connected", "singbox") && !new JSONObject(js.vpnState2()).getBoolean("split"));
+        assertTrue(state("connected", "xray") && !new JSONObject(js.vpnState2()).getBoolean("split"));
         stopped(() -> {
             js.vpnStop();
             deliver(null);

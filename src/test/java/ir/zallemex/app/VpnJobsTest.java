@@ -76,6 +76,13 @@ public class VpnJobsTest {
                 .matches("\u2193 \\d+ B/s  \u2191 \\d+ B/s  0:00:\\d\\d"));
         Intent stopAction = shadowOf(shadowOf(nm).getNotification(33027).actions[0].actionIntent).getSavedIntent();
 
+        // A second start while connected runs the new config in place of the first.
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals("", js.vpnStart(Net.direct(10809, Blu3Xray.convert(links.get(5))), 10809, "Second", ""));
+        deliver();
+        await(() -> "connected".equals(Blu3VpnService.state()) && "Second".equals(new JSONObject(js.vpnState()).getString("label")));
+        assertTrue(Blu3Probe.head(10809, null, null, Blu3Probe.LIGHT_PING_URL, 2000) > 0);
+
         js.vpnStop();
         assertEquals(stopAction.getAction(), deliver().getAction());
         await(() -> Blu3VpnService.state().isEmpty() && !Blu3Tun.TProxyIsRunning());
