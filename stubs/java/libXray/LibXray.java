@@ -131,14 +131,19 @@ public final class LibXray {
         JSONArray in = cfg.optJSONArray("inbounds");
         for (int i = 0; in != null && i < in.length(); i++) ports.add(in.getJSONObject(i).optInt("port"));
         long deadline = System.currentTimeMillis() + 10000;
-        for (int port : ports) {
-            while (port > 0 && !listens(port)) {
-                if (!p.isAlive() || System.currentTimeMillis() > deadline) {
-                    kill(p);
-                    throw new IOException("v2ray did not start: " + lastLine(new File(f.getPath() + ".log")));
+        try {
+            for (int port : ports) {
+                while (port > 0 && !listens(port)) {
+                    if (!p.isAlive() || System.currentTimeMillis() > deadline) {
+                        throw new IOException("v2ray did not start: " + lastLine(new File(f.getPath() + ".log")));
+                    }
+                    Thread.sleep(50);
                 }
-                Thread.sleep(50);
             }
+        } catch (Exception e) {
+            // A start that fails or is interrupted (the caller was stopped) leaves no core behind.
+            kill(p);
+            throw e;
         }
         f.deleteOnExit();
         new File(f.getPath() + ".log").deleteOnExit();
