@@ -489,7 +489,7 @@ public class MainActivity extends BridgeActivity {
                 if (config == null || config.isEmpty()) return "کانفیگی داده نشد";
                 android.content.Intent consent = android.net.VpnService.prepare(MainActivity.this);
                 if (consent != null) {
-                    pendingStart2 = null;
+                    pendingStart2 = null; consentError = null;
                     pendingConfig = config; pendingPort = socksPort; pendingLabel = label; pendingProbe = probeHost;
                     runOnUiThread(() -> {
                         try { startActivityForResult(consent, REQ_VPN); }

@@ -413,7 +413,10 @@ final class SingboxLinks {
         if (!auth.isEmpty()) {
             // Credentials may also come base64-encoded.
             String dec = pct(auth);
-            if (dec.indexOf(':') < 0) dec = b64(auth);
+            if (dec.indexOf(':') < 0) {
+                // Only a value that decodes to user:pass is taken as base64.
+                try { String b = b64(auth); if (b.indexOf(':') >= 0) dec = b; } catch (BadLink plain) { /* plain username */ }
+            }
             int c = dec.indexOf(':');
             // Credentials are split at the first ':'. Without a ':', the whole value is the
             // username.

@@ -77,6 +77,7 @@ public class SingboxTest {
         assertEquals(3, wg.endpoints.get(0).getJSONArray("peers").getJSONObject(0).getJSONArray("reserved").getInt(2));
         assertEquals("alice", out("socks5://" + java.util.Base64.getEncoder().encodeToString("alice:pw".getBytes())
                 + "@s.example:1080").getString("username"));
+        assertEquals("bob.smith", out("socks5://bob.smith@s.example:1080").getString("username"));
         assertFalse(SingboxLinks.convert("naive+https://u:p@n.example", "p1").runnable);
     }
 
