@@ -171,7 +171,7 @@ final class Blu3Probe {
                 }
             }
             try { s.close(); } catch (Exception ignored) {}
-        } catch (java.net.SocketTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             out.err = "timeout";
         } catch (Throwable t) {
             out.err = t instanceof IOException ? "io" : t.getClass().getSimpleName();
@@ -281,7 +281,7 @@ final class Blu3Probe {
                     udp.setSoTimeout((int) Math.max(1L, waitUntil - System.currentTimeMillis()));
                     DatagramPacket pkt = new DatagramPacket(buf, buf.length);
                     try { udp.receive(pkt); }
-                    catch (java.net.SocketTimeoutException e) { break; }
+                    catch (SocketTimeoutException e) { break; }
                     int ans = dnsAnswer(buf, pkt.getLength(), body);
                     // Unrelated datagrams (-1) keep waiting, but a matching failure reply ends the
                     // probe at once.
@@ -486,7 +486,7 @@ final class Blu3Probe {
      */
     private static void remaining(Socket s, long deadline) throws IOException {
         long left = deadline - System.currentTimeMillis();
-        if (left <= 0) throw new java.net.SocketTimeoutException("deadline");
+        if (left <= 0) throw new SocketTimeoutException("deadline");
         s.setSoTimeout((int) Math.min(Integer.MAX_VALUE, left));
     }
 
@@ -511,7 +511,7 @@ final class Blu3Probe {
          * 1048.6.
          */
         double kbps() {
-            return ms <= 0 ? 0 : bytes * 8.0 / (double) ms;
+            return ms <= 0 ? 0 : bytes * 8.0 / ms;
         }
     }
 

@@ -83,7 +83,7 @@ public class CallService extends Service {
             }
             // safety net: if the hangup hasn't stopped the service within 3s, end it here so the
             // notification can't linger.
-            android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+            Handler h = new Handler(Looper.getMainLooper());
             // stopSelf(startId) is ignored if a newer start arrived in the 3 s, so a call
             // restarted in that window is not stopped.
             h.postDelayed(() -> stopSelf(startId), 3000L);
@@ -339,7 +339,7 @@ public class CallService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         leaveCallAsync();
-        android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+        Handler h = new Handler(Looper.getMainLooper());
         // The 2500 ms delay gives the leave thread time to start before the service stops itself.
         h.postDelayed(this::stopSelf, 2500L);
         super.onTaskRemoved(rootIntent);
