@@ -58,15 +58,17 @@ final class Blu3Probe {
                     || head(socks, user, pass, pingUrl(!plain, true), 5000) >= 0;
         }
         long begin = System.currentTimeMillis();
-        Dl r = download(socks, user, pass, dlUrl(fb, 64 * 1024), 64 * 1024, 6000);
-        if (r.ok(64 * 1024)) return true;
+        Dl r = download(socks, user, pass, dlUrl(fb, Blu3Rank.CHECK_BYTES), Blu3Rank.CHECK_BYTES,
+                Blu3Rank.CHECK_CAP_MS);
+        if (r.ok(Blu3Rank.CHECK_BYTES)) return true;
         // Both attempts share one 6000 ms budget: if the first took 4200 ms, 1800 ms remain and a
         // retry runs; after 5100 ms only 900 remain and it does not.
-        int left = (int) (6000 - (System.currentTimeMillis() - begin));
+        int left = (int) (Blu3Rank.CHECK_CAP_MS - (System.currentTimeMillis() - begin));
         // Only an HTTP status outside 2xx, where the server did answer, moves to the other
         // endpoint; transport failures do not.
         return r.endpointError() && left >= 1000
-                && download(socks, user, pass, dlUrl(!fb, 64 * 1024), 64 * 1024, left).ok(64 * 1024);
+                && download(socks, user, pass, dlUrl(!fb, Blu3Rank.CHECK_BYTES), Blu3Rank.CHECK_BYTES, left)
+                        .ok(Blu3Rank.CHECK_BYTES);
     }
 
     static int head(int socks, String user, String pass, String url, int timeoutMs) {

@@ -235,9 +235,9 @@ public class Blu3PushService extends Service {
             for (StatusBarNotification sb : nm.getActiveNotifications())
                 if (sb.getId() == 0 && tag.equals(sb.getTag())) return;
         } catch (Throwable ignored) {}
-        String ch = it.optString("channel", "chat");
+        String ch = it.optString("channel", PushChannels.CHAT);
         // Only call, news and chat are used as channel ids; anything else becomes chat.
-        if (!"call".equals(ch) && !"news".equals(ch)) ch = "chat";
+        if (!PushChannels.CALL.equals(ch) && !PushChannels.NEWS.equals(ch)) ch = PushChannels.CHAT;
         PushChannels.ensure(this);
         Intent open = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -259,22 +259,22 @@ public class Blu3PushService extends Service {
         b.setContentTitle(it.optString("title", "Blu3"))
                 .setContentText(txt)
                 .setStyle(new Notification.BigTextStyle().bigText(txt)) // متنِ بلند کوتاه نشه
-                .setSmallIcon("call".equals(ch) ? R.drawable.ic_stat_call : R.drawable.ic_stat_push)
+                .setSmallIcon(PushChannels.CALL.equals(ch) ? R.drawable.ic_stat_call : R.drawable.ic_stat_push)
                 .setContentIntent(pi)
                 .setAutoCancel(true)
                 .setShowWhen(true)
                 .setWhen(System.currentTimeMillis());
         // تماس: اعلانِ تمام‌صفحه
-        if ("call".equals(ch)) {
+        if (PushChannels.CALL.equals(ch)) {
             b.setCategory(Notification.CATEGORY_CALL);
             b.setFullScreenIntent(pi, true);
         } else {
-            if ("chat".equals(ch)) b.setCategory(Notification.CATEGORY_MESSAGE);
+            if (PushChannels.CHAT.equals(ch)) b.setCategory(Notification.CATEGORY_MESSAGE);
         }
         // Before API 26 there are no channels, so priority and sound defaults are set on the
         // notification itself.
         if (Build.VERSION.SDK_INT < 26) {
-            b.setPriority("news".equals(ch) ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_HIGH)
+            b.setPriority(PushChannels.NEWS.equals(ch) ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_ALL);
         }
         try { nm.notify(tag, 0, b.build()); } catch (Throwable ignored) {}

@@ -364,7 +364,7 @@ final class Blu3Rank {
          * The array length equals MAX_FAILOVERS, and record() overwrites the smallest timestamp.
          * So the array always holds the latest three attempts.
          */
-        private final long[] at = new long[3];
+        private final long[] at = new long[MAX_FAILOVERS];
         private int n;
 
         /** Every allow()+record() pair must be atomic — callers lock externally. */

@@ -250,12 +250,13 @@ public class CallService extends Service {
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                 // From API 34 only the low-latency mode is used; on API 29 to 33 a second
                 // low-latency lock is held alongside the high-performance one.
-                int mode = Build.VERSION.SDK_INT >= 34
+                int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                     : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                 wifi = wm.createWifiLock(mode, "blu3:call");
                 wifi.setReferenceCounted(false);
-                if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     wifiLl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "blu3:call-ll");
                     wifiLl.setReferenceCounted(false);
                 }
