@@ -253,18 +253,18 @@ public class MainActivity extends BridgeActivity {
 
     private void launchVpn(String cfg, int socksPort, String label, String probeHost) {
         android.content.Intent i = new android.content.Intent(this, Blu3VpnService.class)
-            .setAction("ir.zallemex.app.VPN_START")
-            .putExtra("config", cfg)
-            .putExtra("socksPort", socksPort)
-            .putExtra("label", label == null ? "" : label)
-            .putExtra("probeHost", probeHost == null ? "" : probeHost);
+            .setAction(Blu3VpnService.ACTION_START)
+            .putExtra(Blu3VpnService.EXTRA_CONFIG, cfg)
+            .putExtra(Blu3VpnService.EXTRA_SOCKS_PORT, socksPort)
+            .putExtra(Blu3VpnService.EXTRA_LABEL, label == null ? "" : label)
+            .putExtra(Blu3VpnService.EXTRA_PROBE_HOST, probeHost == null ? "" : probeHost);
         if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
     }
 
     private void launchVpn2(String startJson) {
         android.content.Intent i = new android.content.Intent(this, Blu3VpnService.class)
-            .setAction("ir.zallemex.app.VPN_START2")
-            .putExtra("json", startJson);
+            .setAction(Blu3VpnService.ACTION_START2)
+            .putExtra(Blu3VpnService.EXTRA_JSON, startJson);
         if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
     }
 
@@ -508,7 +508,7 @@ public class MainActivity extends BridgeActivity {
         public void vpnStop() {
             try {
                 startService(new android.content.Intent(MainActivity.this, Blu3VpnService.class)
-                    .setAction("ir.zallemex.app.VPN_STOP"));
+                    .setAction(Blu3VpnService.ACTION_STOP));
             } catch (Exception ignored) {}
         }
 
@@ -644,13 +644,13 @@ public class MainActivity extends BridgeActivity {
         public String callStart(String peer, boolean video, double since, String leaveUrl, String token, String room) {
             try {
                 startService(new android.content.Intent(MainActivity.this, CallService.class)
-                    .setAction("ir.zallemex.app.CALL_START")
-                    .putExtra("name", peer == null ? "" : peer)
-                    .putExtra("video", video)
-                    .putExtra("since", (long) since)
-                    .putExtra("leaveUrl", leaveUrl == null ? "" : leaveUrl)
-                    .putExtra("token", token == null ? "" : token)
-                    .putExtra("room", room == null ? "" : room));
+                    .setAction(CallService.ACTION_START)
+                    .putExtra(CallService.EXTRA_NAME, peer == null ? "" : peer)
+                    .putExtra(CallService.EXTRA_VIDEO, video)
+                    .putExtra(CallService.EXTRA_SINCE, (long) since)
+                    .putExtra(CallService.EXTRA_LEAVE_URL, leaveUrl == null ? "" : leaveUrl)
+                    .putExtra(CallService.EXTRA_TOKEN, token == null ? "" : token)
+                    .putExtra(CallService.EXTRA_ROOM, room == null ? "" : room));
                 return "";
             } catch (Exception e) {
                 return e.getMessage() == null ? "شروع نشد" : e.getMessage();
