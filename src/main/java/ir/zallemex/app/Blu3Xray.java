@@ -140,19 +140,19 @@ final class Blu3Xray {
         // Matched case-insensitively. The index from the lowered copy is applied to the original
         // body.
         int at = lower.indexOf("security=none");
-        String body2;
+        String tlsBody;
         if (at >= 0) {
             // Only the first security=none is replaced.
-            body2 = body.substring(0, at) + "security=tls" + body.substring(at + "security=none".length());
+            tlsBody = body.substring(0, at) + "security=tls" + body.substring(at + "security=none".length());
         } else if (lower.contains("security=")) {
             // Any other explicit security value is refused rather than overridden.
             throw new SingboxLinks.BadLink("Xray نپذیرفت");
         } else {
-            body2 = body + (body.indexOf('?') >= 0 ? "&" : "?") + "security=tls";
+            tlsBody = body + (body.indexOf('?') >= 0 ? "&" : "?") + "security=tls";
         }
         JSONObject payload = new JSONObject();
         try {
-            payload.put("text", body2 + frag);
+            payload.put("text", tlsBody + frag);
         } catch (Exception e) {
             throw new SingboxLinks.BadLink("Xray نپذیرفت");
         }

@@ -186,10 +186,10 @@ public class MainActivity extends BridgeActivity {
                 int kept = 0, skipped = 0;
                 for (android.net.Uri uri : uris) {
                     if (kept >= 20) { skipped++; continue; }
-                    String autho = uri.getAuthority();
+                    String authority = uri.getAuthority();
                     if (!"content".equals(uri.getScheme())
-                            || autho == null || ownAuthorities().contains(autho)) {
-                        android.util.Log.w("Blu3Share", "refused " + uri.getScheme() + "://" + autho);
+                            || authority == null || ownAuthorities().contains(authority)) {
+                        android.util.Log.w("Blu3Share", "refused " + uri.getScheme() + "://" + authority);
                         skipped++;
                         continue;
                     }
@@ -278,12 +278,12 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         if (requestCode == REQ_VPN) {
-            String v1 = pendingConfig, v2 = pendingStart2;
+            String config = pendingConfig, start2 = pendingStart2;
             pendingConfig = null; pendingStart2 = null;
-            if (resultCode == RESULT_OK && v2 != null) {
-                launchVpn2(v2);
-            } else if (resultCode == RESULT_OK && v1 != null) {
-                launchVpn(v1, pendingPort, pendingLabel, pendingProbe);
+            if (resultCode == RESULT_OK && start2 != null) {
+                launchVpn2(start2);
+            } else if (resultCode == RESULT_OK && config != null) {
+                launchVpn(config, pendingPort, pendingLabel, pendingProbe);
             }
             return;
         }
@@ -532,8 +532,8 @@ public class MainActivity extends BridgeActivity {
             return Blu3VpnService.testConfig(MainActivity.this, cfg);
         }
 
-        @android.webkit.JavascriptInterface public String vpnPing(String probeHost, String port, int socksPort) {
-            return Blu3VpnService.pingAll(MainActivity.this, probeHost, port, socksPort);
+        @android.webkit.JavascriptInterface public String vpnPing(String json, String tags, int timeoutSec) {
+            return Blu3VpnService.pingAll(MainActivity.this, json, tags, timeoutSec);
         }
 
         @android.webkit.JavascriptInterface public String vpnDiag() {

@@ -526,17 +526,17 @@ final class SingboxLinks {
     // ── TUIC (v5 only) ──────────────────────────────────────────────────────────
 
     private static void tuic(Parts p, String tag, Result r) throws BadLink {
-        String pct = pct(p.user);
+        String userinfo = pct(p.user);
         String uuid;
         String pass;
         // A userinfo of "uuid:password" is split at the first ':'. Without a ':', the password
         // comes from the query.
-        int c = pct.indexOf(':');
+        int c = userinfo.indexOf(':');
         if (c >= 0) {
-            uuid = pct.substring(0, c);
-            pass = pct.substring(c + 1);
+            uuid = userinfo.substring(0, c);
+            pass = userinfo.substring(c + 1);
         } else {
-            uuid = pct;
+            uuid = userinfo;
             pass = p.q("password");
         }
         if (uuid.isEmpty() || pass.isEmpty()) {
